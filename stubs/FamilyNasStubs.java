@@ -42,7 +42,7 @@ public class FamilyNasStubs {
     if (code.length() != 20) throw new IllegalArgumentException("El código de casa necesita 20 caracteres");
     if (!Files.exists(out.resolve("trust.p12"))) {
       keytool("-genkeypair", "-alias", "nas", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=familynas", "-ext", "SAN=ip:127.0.0.1,dns:localhost,dns:familynas.example", "-keystore", out + "/nas.p12", "-storetype", "PKCS12", "-storepass", PASS);
-      keytool("-exportcert", "-alias", "nas", "-keystore", out + "/nas.p12", "-storepass", PASS, "-file", out + "/nas.crt");
+      keytool("-exportcert", "-rfc", "-alias", "nas", "-keystore", out + "/nas.p12", "-storepass", PASS, "-file", out + "/nas.crt");
       keytool("-importcert", "-noprompt", "-alias", "nas", "-file", out + "/nas.crt", "-keystore", out + "/trust.p12", "-storetype", "PKCS12", "-storepass", PASS);
     }
     Files.writeString(out.resolve("hosts"), "127.0.0.1 localhost familynas.example\n");

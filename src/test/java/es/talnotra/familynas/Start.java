@@ -1,0 +1,65 @@
+/*
+ * The start: Robolectric plays the host's part. It builds the real Galeria (with an activation link
+ * when -Denlace is given), runs its main looper and the pool's replies, follows the optional steps
+ * of -Dpasos ("escribir:text" types into the focused or first empty field, any other step taps the
+ * view, pill or list entry with that text) and prints the screen and any open dialog after each.
+ * Run with the stubs up: mvn -q test -Dtest=Start [-Dpasos="escribir:abcdefghij0123456789;Abrir galería"]
+ */
+package es.talnotra.familynas;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+  /** Runs the main looper until the pool has been quiet for a while. */
+  static void idle() { for (int i = 0; i < 40; i++) { shadowOf(Looper.getMainLooper()).idle(); try { Thread.sleep(100); } catch (InterruptedException e) { return; } } shadowOf(Looper.getMainLooper()).idle(); }
+  static Dialog dialog() { Dialog d = ShadowDialog.getLatestDialog(); return d != null && d.isShowing() ? d : null; }
+  static void texts(View v, StringBuilder out) {
+    if (v.getVisibility() != View.VISIBLE) return;
+    if (v instanceof EditText) out.append("[").append(((EditText) v).getText().length() > 0 ? ((EditText) v).getText() : ((EditText) v).getHint()).append(((EditText) v).getError() != null ? " ! " + ((EditText) v).getError() : "").append("]\n");
+    else if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append(((TextView) v).getText()).append("\n");
+    if (v instanceof AdapterView) { AdapterView<?> a = (AdapterView<?>) v; for (int i = 0; i < a.getCount(); i++) { Object o = a.getItemAtPosition(i); out.append("  · ").append(o instanceof org.json.JSONObject ? ((org.json.JSONObject) o).optString("name") : o).append("\n"); } return; }
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+  }
+  static String screen(Galeria g) { StringBuilder s = new StringBuilder(); texts(g.getWindow().getDecorView(), s); Dialog d = dialog(); if (d != null) { s.append("--- diálogo ---\n"); texts(d.getWindow().getDecorView(), s); } return s.toString(); }
+  /** The view with that text in the open dialog, else on the screen. */
+  static View find(View v, String text) {
+    if (v instanceof TextView && !(v instanceof EditText) && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = find(((ViewGroup) v).getChildAt(i), text); if (f != null) return f; }
+    return null;
+  }
+  static View empty(View v) {
+    if (v instanceof EditText && v.isShown() && ((EditText) v).getText().length() == 0) return v;
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = empty(((ViewGroup) v).getChildAt(i)); if (f != null) return f; }
+    return null;
+  }
+  static void step(Galeria g, String s) {
+    Dialog d = dialog(); View top = d != null ? d.getWindow().getDecorView() : g.getWindow().getDecorView();
+    if (s.startsWith("escribir:")) { View f = top.findFocus() instanceof EditText && ((EditText) top.findFocus()).getText().length() == 0 ? top.findFocus() : empty(top); ((EditText) f).setText(s.substring(9)); }
+    else { View v = find(top, s); if (v == null) throw new IllegalArgumentException("No está en pantalla: " + s); View p = v; while (p.getParent() instanceof View && !(p.getParent() instanceof AdapterView) && !p.hasOnClickListeners()) p = (View) p.getParent(); if (p.getParent() instanceof AdapterView) { AdapterView<?> a = (AdapterView<?>) p.getParent(); int i = a.getPositionForView(p); a.performItemClick(p, i, a.getItemIdAtPosition(i)); } else p.performClick(); }
+    idle();
+  }
+
+  @Test public void start() {
+    Intent i = new Intent(Intent.ACTION_MAIN); String link = System.getProperty("enlace", "");
+    if (!link.isEmpty()) i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+    Galeria g = Robolectric.buildActivity(Galeria.class, i).setup().get(); idle();
+    System.out.println(screen(g));
+    for (String s : System.getProperty("pasos", "").split(";")) if (!s.isEmpty()) { System.out.println("=== " + s); step(g, s); System.out.println(screen(g)); }
+  }
+}
