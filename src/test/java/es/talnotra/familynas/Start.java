@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-  /** Runs the main looper until the pool has been quiet for a while. */
-  static void idle() { for (int i = 0; i < 40; i++) { shadowOf(Looper.getMainLooper()).idle(); try { Thread.sleep(100); } catch (InterruptedException e) { return; } } shadowOf(Looper.getMainLooper()).idle(); }
+  /** Runs the main looper until the pool of g has been quiet for a while. */
+  static void idle(Galeria g) { java.util.concurrent.ThreadPoolExecutor p = (java.util.concurrent.ThreadPoolExecutor) g.io; for (int i = 0, quiet = 0; i < 300 && quiet < 6; i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); quiet = p.getActiveCount() == 0 && p.getQueue().isEmpty() ? quiet + 1 : 0; try { Thread.sleep(50); } catch (InterruptedException e) { return; } } shadowOf(Looper.getMainLooper()).idle(); }
   static Dialog dialog() { Dialog d = ShadowDialog.getLatestDialog(); return d != null && d.isShowing() ? d : null; }
   static void texts(View v, StringBuilder out) {
     if (v.getVisibility() != View.VISIBLE) return;
@@ -48,17 +48,24 @@ public class Start {
     if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = empty(((ViewGroup) v).getChildAt(i)); if (f != null) return f; }
     return null;
   }
+  /** Taps the list or grid entry named text that is not laid out yet. */
+  static boolean entry(View v, String text) {
+    if (v instanceof AdapterView && v.isShown()) { AdapterView<?> a = (AdapterView<?>) v; for (int i = 0; i < a.getCount(); i++) if (a.getItemAtPosition(i) instanceof org.json.JSONObject && text.equals(((org.json.JSONObject) a.getItemAtPosition(i)).optString("name"))) return a.performItemClick(null, i, a.getItemIdAtPosition(i)) || true; }
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (entry(((ViewGroup) v).getChildAt(i), text)) return true;
+    return false;
+  }
   static void step(Galeria g, String s) {
     Dialog d = dialog(); View top = d != null ? d.getWindow().getDecorView() : g.getWindow().getDecorView();
     if (s.startsWith("escribir:")) { View f = top.findFocus() instanceof EditText && ((EditText) top.findFocus()).getText().length() == 0 ? top.findFocus() : empty(top); ((EditText) f).setText(s.substring(9)); }
+    else if (find(top, s) == null && entry(top, s)) {}
     else { View v = find(top, s); if (v == null) throw new IllegalArgumentException("No está en pantalla: " + s); View p = v; while (p.getParent() instanceof View && !(p.getParent() instanceof AdapterView) && !p.hasOnClickListeners()) p = (View) p.getParent(); if (p.getParent() instanceof AdapterView) { AdapterView<?> a = (AdapterView<?>) p.getParent(); int i = a.getPositionForView(p); a.performItemClick(p, i, a.getItemIdAtPosition(i)); } else p.performClick(); }
-    idle();
+    idle(g);
   }
 
   @Test public void start() {
     Intent i = new Intent(Intent.ACTION_MAIN); String link = System.getProperty("enlace", "");
     if (!link.isEmpty()) i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-    Galeria g = Robolectric.buildActivity(Galeria.class, i).setup().get(); idle();
+    Galeria g = Robolectric.buildActivity(Galeria.class, i).setup().get(); idle(g);
     System.out.println(screen(g));
     for (String s : System.getProperty("pasos", "").split(";")) if (!s.isEmpty()) { System.out.println("=== " + s); step(g, s); System.out.println(screen(g)); }
   }
