@@ -28,12 +28,13 @@ import org.robolectric.shadows.ShadowDialog;
 public class Start {
   /** Runs the main looper until the pool of g has been quiet for a while. */
   static void idle(Galeria g) { java.util.concurrent.ThreadPoolExecutor p = (java.util.concurrent.ThreadPoolExecutor) g.io; for (int i = 0, quiet = 0; i < 300 && quiet < 6; i++) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); quiet = p.getActiveCount() == 0 && p.getQueue().isEmpty() ? quiet + 1 : 0; try { Thread.sleep(50); } catch (InterruptedException e) { return; } } shadowOf(Looper.getMainLooper()).idle(); }
-  static Dialog dialog() { Dialog d = ShadowDialog.getLatestDialog(); return d != null && d.isShowing() ? d : null; }
+  /** The dialog shown last that is still open. */
+  static Dialog dialog() { java.util.List<Dialog> l = ShadowDialog.getShownDialogs(); for (int i = l.size() - 1; i >= 0; i--) if (l.get(i).isShowing()) return l.get(i); return null; }
   static void texts(View v, StringBuilder out) {
     if (v.getVisibility() != View.VISIBLE) return;
     if (v instanceof EditText) out.append("[").append(((EditText) v).getText().length() > 0 ? ((EditText) v).getText() : ((EditText) v).getHint()).append(((EditText) v).getError() != null ? " ! " + ((EditText) v).getError() : "").append("]\n");
     else if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append(((TextView) v).getText()).append("\n");
-    if (v instanceof AdapterView) { AdapterView<?> a = (AdapterView<?>) v; for (int i = 0; i < a.getCount(); i++) { Object o = a.getItemAtPosition(i); out.append("  · ").append(o instanceof org.json.JSONObject ? ((org.json.JSONObject) o).optString("name") : o).append("\n"); } return; }
+    if (v instanceof AdapterView) { AdapterView<?> a = (AdapterView<?>) v; for (int i = 0; i < a.getAdapter().getCount(); i++) { Object o = a.getItemAtPosition(i); out.append("  · ").append(o instanceof org.json.JSONObject ? ((org.json.JSONObject) o).optString("name") : o).append("\n"); } return; }
     if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
   }
   static String screen(Galeria g) { StringBuilder s = new StringBuilder(); texts(g.getWindow().getDecorView(), s); Dialog d = dialog(); if (d != null) { s.append("--- diálogo ---\n"); texts(d.getWindow().getDecorView(), s); } return s.toString(); }
@@ -48,9 +49,9 @@ public class Start {
     if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = empty(((ViewGroup) v).getChildAt(i)); if (f != null) return f; }
     return null;
   }
-  /** Taps the list or grid entry named text that is not laid out yet. */
+  /** Taps the list, grid or menu entry named text that is not laid out yet. */
   static boolean entry(View v, String text) {
-    if (v instanceof AdapterView && v.isShown()) { AdapterView<?> a = (AdapterView<?>) v; for (int i = 0; i < a.getCount(); i++) if (a.getItemAtPosition(i) instanceof org.json.JSONObject && text.equals(((org.json.JSONObject) a.getItemAtPosition(i)).optString("name"))) return a.performItemClick(null, i, a.getItemIdAtPosition(i)) || true; }
+    if (v instanceof AdapterView && v.isShown()) { AdapterView<?> a = (AdapterView<?>) v; for (int i = 0; i < a.getCount(); i++) if (text.equals(a.getItemAtPosition(i) instanceof org.json.JSONObject ? ((org.json.JSONObject) a.getItemAtPosition(i)).optString("name") : String.valueOf(a.getItemAtPosition(i)))) return a.performItemClick(null, i, a.getItemIdAtPosition(i)) || true; }
     if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (entry(((ViewGroup) v).getChildAt(i), text)) return true;
     return false;
   }
