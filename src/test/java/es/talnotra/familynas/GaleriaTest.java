@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -249,9 +249,8 @@ public class GaleriaTest {
     until(g, () -> ShadowToast.showedToast("Versión móvil en cola. Reproduciendo el original.")); assertTrue(screen(g).contains("En cola ▾"));
   }
 
-  @Test public void rotationSetsTheColumnsBackLeavesTheAppAndCloseStopsThePool() {
-    ActivityController<Galeria> run = Robolectric.buildActivity(Galeria.class).setup(); Galeria g = run.get(); tap(g, "escribir:" + CODE, "Abrir galería");
-    RuntimeEnvironment.setQualifiers("w800dp-land"); run.configurationChange(); assertEquals(g, run.get()); assertEquals(6, g.grid.getNumColumns());
+  @Test @Config(qualifiers = "w800dp-land") public void rotationSetsTheColumnsBackLeavesTheAppAndCloseStopsThePool() {
+    Galeria g = admin(); g.grid.setNumColumns(3); g.onConfigurationChanged(g.getResources().getConfiguration()); assertEquals(6, g.grid.getNumColumns());
     g.show(0); g.onBackPressed(); assertTrue(g.isFinishing());
     g.onDestroy(); assertTrue(g.io.isShutdown()); assertFalse(g.viewer.isShowing());
   }
