@@ -4,6 +4,7 @@
  */
 package es.talnotra.familynas;
 
+import static es.talnotra.familynas.Start.find;
 import static es.talnotra.familynas.Start.idle;
 import static es.talnotra.familynas.Start.screen;
 import static org.junit.Assert.assertEquals;
@@ -59,11 +60,6 @@ public class GaleriaTest {
   static String email(String name) { return name + System.nanoTime() + "@example.com"; }
   /** The text field with that hint in the open dialog, else on the screen. */
   static EditText input(Galeria g, String hint) { View top = Start.dialog() != null ? Start.dialog().getWindow().getDecorView() : g.getWindow().getDecorView(); return (EditText) find(top, v -> v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))); }
-  static View find(View v, java.util.function.Predicate<View> p) {
-    if (p.test(v)) return v;
-    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = find(((ViewGroup) v).getChildAt(i), p); if (f != null) return f; }
-    return null;
-  }
   static void until(Galeria g, BooleanSupplier done) { for (int i = 0; i < 200 && !done.getAsBoolean(); i++) idle(g); assertTrue(done.getAsBoolean()); }
   /** Invites email as administrator through Personas y acceso and returns the code of the mail. */
   static String invite(Galeria g, String email) {

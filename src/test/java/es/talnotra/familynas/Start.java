@@ -38,17 +38,14 @@ public class Start {
     if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
   }
   static String screen(Galeria g) { StringBuilder s = new StringBuilder(); texts(g.getWindow().getDecorView(), s); Dialog d = dialog(); if (d != null) { s.append("--- diálogo ---\n"); texts(d.getWindow().getDecorView(), s); } return s.toString(); }
-  /** The view with that text in the open dialog, else on the screen. */
-  static View find(View v, String text) {
-    if (v instanceof TextView && !(v instanceof EditText) && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
-    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = find(((ViewGroup) v).getChildAt(i), text); if (f != null) return f; }
+  /** The first view under v, in drawing order, that p accepts. */
+  static View find(View v, java.util.function.Predicate<View> p) {
+    if (p.test(v)) return v;
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = find(((ViewGroup) v).getChildAt(i), p); if (f != null) return f; }
     return null;
   }
-  static View empty(View v) {
-    if (v instanceof EditText && v.isShown() && ((EditText) v).getText().length() == 0) return v;
-    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = empty(((ViewGroup) v).getChildAt(i)); if (f != null) return f; }
-    return null;
-  }
+  static View find(View v, String text) { return find(v, t -> t instanceof TextView && !(t instanceof EditText) && text.equals(((TextView) t).getText().toString()) && t.isShown()); }
+  static View empty(View v) { return find(v, t -> t instanceof EditText && t.isShown() && ((EditText) t).getText().length() == 0); }
   /** Taps the list, grid or menu entry named text that is not laid out yet. */
   static boolean entry(View v, String text) {
     if (v instanceof AdapterView && v.isShown()) { AdapterView<?> a = (AdapterView<?>) v; for (int i = 0; i < a.getCount(); i++) if (text.equals(a.getItemAtPosition(i) instanceof org.json.JSONObject ? ((org.json.JSONObject) a.getItemAtPosition(i)).optString("name") : String.valueOf(a.getItemAtPosition(i)))) return a.performItemClick(null, i, a.getItemIdAtPosition(i)) || true; }
@@ -58,8 +55,7 @@ public class Start {
   static void step(Galeria g, String s) {
     Dialog d = dialog(); View top = d != null ? d.getWindow().getDecorView() : g.getWindow().getDecorView();
     if (s.startsWith("escribir:")) { View f = top.findFocus() instanceof EditText && ((EditText) top.findFocus()).getText().length() == 0 ? top.findFocus() : empty(top); ((EditText) f).setText(s.substring(9)); }
-    else if (find(top, s) == null && entry(top, s)) {}
-    else { View v = find(top, s); if (v == null) throw new IllegalArgumentException("No está en pantalla: " + s); View p = v; while (p.getParent() instanceof View && !(p.getParent() instanceof AdapterView) && !p.hasOnClickListeners()) p = (View) p.getParent(); if (p.getParent() instanceof AdapterView) { AdapterView<?> a = (AdapterView<?>) p.getParent(); int i = a.getPositionForView(p); a.performItemClick(p, i, a.getItemIdAtPosition(i)); } else p.performClick(); }
+    else { View v = find(top, s); if (v == null && entry(top, s)) { idle(g); return; } if (v == null) throw new IllegalArgumentException("No está en pantalla: " + s); View p = v; while (p.getParent() instanceof View && !(p.getParent() instanceof AdapterView) && !p.hasOnClickListeners()) p = (View) p.getParent(); if (p.getParent() instanceof AdapterView) { AdapterView<?> a = (AdapterView<?>) p.getParent(); int i = a.getPositionForView(p); a.performItemClick(p, i, a.getItemIdAtPosition(i)); } else p.performClick(); }
     idle(g);
   }
 
