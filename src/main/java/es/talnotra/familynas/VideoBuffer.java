@@ -180,8 +180,10 @@ final class VideoBuffer implements Closeable {
         if (closed) return;
         closed = true;
         notifyAll();
-        // The interrupt wakes the worker if it is blocked in wait() or sleep().
+        // The interrupt wakes the worker if it is blocked in wait() or sleep(); closing the stream
+        // ends a network read that it is blocked in.
         worker.interrupt();
+        drop();
         try { file.close(); } catch (IOException ignored) {}
         if (tmp.exists()) tmp.delete();
     }

@@ -31,7 +31,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -251,7 +256,7 @@ public class GaleriaTest {
     g.onDestroy(); assertTrue(g.io.isShutdown()); assertFalse(g.viewer.isShowing());
   }
 
-  @Test public void videoBufferServesPagesInOrderReusesRingSlotsAndStops() throws IOException {
+  @Test public void videoBufferServesPagesInOrderReusesRingSlotsAndStops() throws IOException, InterruptedException {
     long size = 130L * VideoBuffer.PAGE + 5; AtomicInteger opened = new AtomicInteger();
     VideoBuffer b = new VideoBuffer(RuntimeEnvironment.getApplication().getCacheDir(), size, false, (from, to) -> { opened.incrementAndGet(); byte[] d = new byte[(int) (to - from + 1)]; for (int i = 0; i < d.length; i++) d[i] = (byte) ((from + i) % 251); return new ByteArrayInputStream(d); });
     b.prime(); byte[] out = new byte[VideoBuffer.PAGE * 2];
@@ -261,6 +266,12 @@ public class GaleriaTest {
     assertEquals(-1, b.read(size, out, 0, 1)); assertEquals(0, b.read(0, out, 0, 0));
     try { b.read(-1, out, 0, 1); fail(); } catch (IOException e) { assertEquals("Posición incorrecta", e.getMessage()); }
     assertTrue(opened.get() > 1); b.close(); assertEquals(-1, b.read(0, out, 0, 1));
+    try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      CountDownLatch reading = new CountDownLatch(1);
+      VideoBuffer s = new VideoBuffer(RuntimeEnvironment.getApplication().getCacheDir(), 1000, false, (from, to) -> new FilterInputStream(new Socket(server.getInetAddress(), server.getLocalPort()).getInputStream()) {
+        @Override public int read(byte[] d, int o, int n) throws IOException { reading.countDown(); return super.read(d, o, n); } });
+      try (Socket peer = server.accept()) { peer.setSoTimeout(5000); reading.await(); s.close(); assertEquals(-1, peer.getInputStream().read()); }
+    }
     try { new VideoBuffer(new File("."), 0, false, null); fail(); } catch (IOException e) { assertEquals("Tamaño no válido", e.getMessage()); }
   }
 
