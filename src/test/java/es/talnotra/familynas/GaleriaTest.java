@@ -10,6 +10,7 @@ import static es.talnotra.familynas.Start.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +57,8 @@ public class GaleriaTest {
   static final String CODE = System.getProperty("familynas.code"), PASSWORD = "una contraseña larga";
 
   /** A new Galeria; the dialogs of earlier ones are no longer looked at. */
-  static Galeria open(Intent i) { ShadowDialog.reset(); Galeria g = Robolectric.buildActivity(Galeria.class, i).setup().get(); idle(g); return g; }
+  static ActivityController<Galeria> controller;
+  static Galeria open(Intent i) { ShadowDialog.reset(); Galeria g = (controller = Robolectric.buildActivity(Galeria.class, i)).setup().get(); idle(g); return g; }
   static Galeria open() { return open(new Intent(Intent.ACTION_MAIN)); }
   static Galeria link(String code) { return open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://familynas.example/activar#" + code))); }
   static Galeria admin() { Galeria g = open(); tap(g, "escribir:" + CODE, "Abrir galería"); return g; }
@@ -250,8 +252,9 @@ public class GaleriaTest {
     until(g, () -> ShadowToast.showedToast("Versión móvil en cola. Reproduciendo el original.")); assertTrue(screen(g).contains("En cola ▾"));
   }
 
-  @Test @Config(qualifiers = "w800dp-land") public void rotationSetsTheColumnsBackLeavesTheAppAndCloseStopsThePool() {
-    Galeria g = admin(); g.grid.setNumColumns(3); g.onConfigurationChanged(g.getResources().getConfiguration()); assertEquals(6, g.grid.getNumColumns());
+  @Test public void rotationSetsTheColumnsBackLeavesTheAppAndCloseStopsThePool() {
+    Galeria g = admin(); assertEquals(3, g.grid.getNumColumns()); RuntimeEnvironment.setQualifiers("w800dp-land"); controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration()); idle(g);
+    assertSame(g, controller.get()); assertEquals(6, g.grid.getNumColumns());
     g.show(0); g.onBackPressed(); assertTrue(g.isFinishing());
     g.onDestroy(); assertTrue(g.io.isShutdown()); assertFalse(g.viewer.isShowing());
   }
