@@ -1,6 +1,6 @@
 /*
- * Forwards a list item click to Galeria.onBrowseItemClick, along with the item list, input field,
- * name, list view and selection list captured at construction.
+ * Forwards a list item click to Galeria.onBrowseItemClick, along with the listed rows, search
+ * field, folder path, list view and viewer indexes captured at construction.
  */
 package es.talnotra.familynas;
 
@@ -11,28 +11,31 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 final class GaleriaBrowseClick implements AdapterView.OnItemClickListener {
     private final Galeria galeria;
     /**
      * Only the references are stored, so changes other code makes to these lists are visible when
      * a click arrives.
      */
-    private final ArrayList items, selected;
-    private final EditText input;
-    private final ListView listView;
-    private final String name;
+    private final ArrayList<JSONObject> rows;
+    private final ArrayList<Integer> viewers;
+    private final EditText search;
+    private final ListView list;
+    private final String current;
 
-    GaleriaBrowseClick(Galeria galeria, ArrayList items, EditText input, String name, ListView listView, ArrayList selected) {
+    GaleriaBrowseClick(Galeria galeria, ArrayList<JSONObject> rows, EditText search, String current, ListView list, ArrayList<Integer> viewers) {
         this.galeria = galeria;
-        this.items = items;
-        this.input = input;
-        this.name = name;
-        this.listView = listView;
-        this.selected = selected;
+        this.rows = rows;
+        this.search = search;
+        this.current = current;
+        this.list = list;
+        this.viewers = viewers;
     }
 
     @Override
-    public void onItemClick(AdapterView parent, View clickedView, int position, long id) {
-        galeria.onBrowseItemClick(items, input, name, listView, selected, parent, clickedView, position, id);
+    public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id) {
+        galeria.onBrowseItemClick(rows, search, current, list, viewers, parent, clickedView, position, id);
     }
 }

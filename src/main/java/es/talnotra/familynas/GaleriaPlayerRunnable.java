@@ -1,6 +1,6 @@
 /*
- * Defers a call to Galeria.onPlayerFinished with the expand button, layout, frame, dialog and two
- * follow-up Runnables captured at construction.
+ * Defers a call to Galeria.toggleFullscreen with the expand button, viewer layout, stage, dialog and
+ * the fit and show Runnables captured at construction.
  */
 package es.talnotra.familynas;
 
@@ -12,26 +12,26 @@ final class GaleriaPlayerRunnable implements Runnable {
     private final Dialog dialog;
     private final Galeria.ExpandButton button;
     private final Galeria galeria;
-    private final FrameLayout frame;
+    private final FrameLayout stage;
     private final LinearLayout layout;
     /**
-     * Neither callback is run here; both are handed to onPlayerFinished unchanged.
+     * Neither callback is run here; both are handed to toggleFullscreen unchanged.
      */
-    private final Runnable onComplete, onDismiss;
+    private final Runnable fit, show;
 
     GaleriaPlayerRunnable(Galeria galeria, Galeria.ExpandButton button, LinearLayout layout,
-            FrameLayout frame, Dialog dialog, Runnable onDismiss, Runnable onComplete) {
+            FrameLayout stage, Dialog dialog, Runnable fit, Runnable show) {
         this.galeria = galeria;
         this.button = button;
         this.layout = layout;
-        this.frame = frame;
+        this.stage = stage;
         this.dialog = dialog;
-        this.onDismiss = onDismiss;
-        this.onComplete = onComplete;
+        this.fit = fit;
+        this.show = show;
     }
 
     @Override
     public void run() {
-        galeria.onPlayerFinished(button, layout, frame, dialog, onDismiss, onComplete);
+        galeria.toggleFullscreen(button, layout, stage, dialog, fit, show);
     }
 }

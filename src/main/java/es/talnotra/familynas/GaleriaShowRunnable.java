@@ -1,5 +1,5 @@
 /*
- * Defers a call to Galeria.onShowDone with the name, position, dialog, title view and image view
+ * Defers a call to Galeria.loadPhoto with the photo path, catalogue id, dialog, loading text and photo view
  * captured at construction, so the call can be posted to run later.
  */
 package es.talnotra.familynas;
@@ -11,23 +11,23 @@ import android.widget.TextView;
 final class GaleriaShowRunnable implements Runnable {
     private final Dialog dialog;
     private final Galeria galeria;
-    private final ImageView image;
-    private final int position;
-    private final String name;
-    private final TextView title;
+    private final ImageView photo;
+    private final int id;
+    private final String photoPath;
+    private final TextView loading;
 
-    GaleriaShowRunnable(Galeria galeria, String name, int position, Dialog dialog, TextView title, ImageView image) {
+    GaleriaShowRunnable(Galeria galeria, String photoPath, int id, Dialog dialog, TextView loading, ImageView photo) {
         this.galeria = galeria;
-        this.name = name;
-        this.position = position;
+        this.photoPath = photoPath;
+        this.id = id;
         this.dialog = dialog;
-        this.title = title;
-        this.image = image;
+        this.loading = loading;
+        this.photo = photo;
     }
 
     @Override
     public void run() {
         // Runs on whichever thread executes this Runnable.
-        galeria.onShowDone(name, position, dialog, title, image);
+        galeria.loadPhoto(photoPath, id, dialog, loading, photo);
     }
 }
